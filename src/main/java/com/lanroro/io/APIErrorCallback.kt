@@ -1,0 +1,3 @@
+package com.lanroro.io
+
+data class APIErrorCallback(val error: String?)

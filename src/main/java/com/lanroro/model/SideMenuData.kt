@@ -1,0 +1,3 @@
+package com.lanroro.model
+
+data class SideMenuData(val label: String?, val link: String?)
