@@ -1,5 +1,5 @@
 #!/bin/bash
-# Run by Maven: unpacks the AARs copied to target/aar, puts their classes in target/classes, builds R with aapt.
+# Run by Maven: unpacks the AARs in target/aar into target/classes and builds R with aapt.
 set -e
 shopt -s nullglob
 cd target && mkdir -p gen

@@ -1,5 +1,4 @@
-// Stand-in for Firebase's FirebaseApp (see remoteconfig/FirebaseRemoteConfig.kt): one for each
-// Android application, holding its remote config.
+// Stand-in for Firebase's FirebaseApp: one for each Android application, holding its remote config.
 package com.google.firebase
 
 import android.content.Context
@@ -16,6 +15,6 @@ class FirebaseApp private constructor(val context: Context) {
             return app!!
         }
 
-        fun getInstance() = app ?: throw IllegalStateException("FirebaseApp is not initialized")
+        fun getInstance() = app!!
     }
 }

@@ -1,10 +1,8 @@
-// Stand-in for the app's notification back end, not part of this project. On loopback it serves
-// each device's notifications from a JSON file ({"<imei>": [{"title", "message"}]}): GET ?imei=..
-// answers {"status":true,"total":<unread>}; with list=true, {"status":true,"data":[..]}, marking them read.
+// Stand-in for the app's notification back end: on loopback, GET ?imei=.. answers the device's unread total
+// from a JSON file ({"<imei>": [{"title", "message"}]}); with list=true, the list, then marked read.
 package com.lanroro.stubs
 
 import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -20,14 +18,8 @@ class NotificationServer(dataFile: File, port: Int) {
         server.createContext("/") { exchange ->
             val query = exchange.requestURI.query.orEmpty().split("&").associate { it.substringBefore("=") to it.substringAfter("=") }
             val items = devices.getAsJsonArray(query["imei"]) ?: JsonArray()
-            val reply = JsonObject()
-            reply.addProperty("status", true)
-            if (query["list"] != "true") reply.addProperty("total", items.count { !it.asJsonObject.has("read") })
-            else {
-                reply.add("data", items.deepCopy())
-                items.forEach { it.asJsonObject.addProperty("read", true) }
-            }
-            val body = reply.toString().toByteArray()
+            val body = (if (query["list"] != "true") """{"status":true,"total":${items.count { !it.asJsonObject.has("read") }}}"""
+            else """{"status":true,"data":$items}""".also { items.forEach { it.asJsonObject.addProperty("read", true) } }).toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }

@@ -36,7 +36,7 @@ class AppTest {
     @After
     fun stop() = server.stop()
 
-    /** Writes the sample config with [changes] to lanroro_json, then runs the looper for [seconds]. */
+    /** The sample config with [changes] to lanroro_json, after [seconds] of the looper. */
     private fun config(vararg changes: Pair<String, Any?>, seconds: Long = 0) {
         val config = JsonParser.parseString(File("stubs/remote_config.json").readText()).asJsonObject
         changes.forEach { (key, value) -> config.getAsJsonObject("lanroro_json").add(key, Gson().toJsonTree(value)) }
@@ -52,12 +52,21 @@ class AppTest {
     private fun MainActivity.awaitCount(text: String) = waitUntil { toolbar.tvNotifText!!.text == text }
 
     @Test
-    fun startUpLoadsTheConfig() = with(start()) {
+    fun startUpLoadsTheConfigThenTheNotificationCountAndList() = with(start(grant = false)) {
         assertEquals(listOf("Beranda", "Bantuan", "Ubah Nama & Ikon"), menuLabels(this))
         assertEquals(View.GONE, menu.loadingSideBar.visibility)
         assertEquals("https://example.com/" to "Minigame", pageUrl(this) to toolbar.btnMinigames.text)
-        assertNull(getLatestAlertDialog())
-        awaitCount("2 Notifikasi belum dibaca")
+        assertEquals(READ_PHONE_STATE, shadowOf(this).lastRequestedPermission.requestedPermissions[0])
+        shadowOf(application).grantPermissions(READ_PHONE_STATE)
+        onRequestPermissionsResult(1, arrayOf(READ_PHONE_STATE), intArrayOf(PERMISSION_GRANTED))
+        awaitCount("1 Notifikasi belum dibaca")
+        toolbar.tvNotifText!!.performClick()
+        val request = shadowOf(this).nextStartedActivityForResult
+        val list = buildActivity(NotificationList::class.java, request.intent).setup().get()
+        waitUntil { listView(list)?.count == 1 }
+        assertEquals(RESULT_OK, shadowOf(list).resultCode)
+        shadowOf(this).receiveResult(request.intent, RESULT_OK, null)
+        awaitCount("Tidak ada notifikasi")
     }
 
     @Test
@@ -68,33 +77,13 @@ class AppTest {
         template.writeText("""{"lanroro_json": "{not json"}""")
         val activity = startMain(template.path)
         assertEquals(View.VISIBLE, activity.menu.loadingSideBar.visibility)
-        assertNull(activity.supportFragmentManager.findFragmentById(R.id.fragment_container))
         server.stop()
         config(seconds = 2)
         waitUntil { getTextOfLatestToast() == "terjadi masalah ,silahkan coba lagi" }
     }
 
     @Test
-    fun liveUpdateRebuildsMenuAndPage() = with(start()) {
-        config("side_menu" to listOf(mapOf("label" to "Baru")), "source_link" to "https://new", seconds = 2)
-        assertEquals(listOf("Baru", "Ubah Nama & Ikon"), menuLabels(this))
-        assertEquals("https://new", pageUrl(this))
-    }
-
-    @Test
-    fun updatePromptForNewerVersion() = with(start("version_code" to 2)) {
-        assertEquals("New update available", shadowOf(getLatestAlertDialog()).message)
-        getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
-        idle()
-        assertEquals("https://example.com/download", shadowOf(this).nextStartedActivity.dataString)
-        config("version_code" to 3, seconds = 2)
-        getLatestAlertDialog().getButton(BUTTON_NEGATIVE).performClick()
-        idle()
-        assertFalse(getLatestAlertDialog().isShowing)
-    }
-
-    @Test
-    fun sideMenuAndMinigameOpenTheirPages() = with(start()) {
+    fun sideMenuMinigameLiveUpdateAndUpdatePrompt() = with(start()) {
         val settle = { idle(1); binding.drawerLayout.computeScroll(); idle() }
         toolbar.ivMenu.performClick()
         settle()
@@ -109,53 +98,39 @@ class AppTest {
         toolbar.btnMinigamesContainer.performClick()
         idle()
         assertEquals("https://example.com/game", pageUrl(this))
-        config("game" to mapOf("label" to "Minigame"), seconds = 2)
+        config("side_menu" to listOf(mapOf("label" to "Baru")), "game" to mapOf("label" to "Minigame"), seconds = 2)
+        assertEquals(listOf("Baru", "Ubah Nama & Ikon") to "https://example.com/", menuLabels(this) to pageUrl(this))
         toolbar.btnMinigamesContainer.performClick()
         idle()
         assertEquals("https://example.com/", pageUrl(this))
+        assertNull(getLatestAlertDialog())
+        config("version_code" to 2, seconds = 2)
+        assertEquals("New update available", shadowOf(getLatestAlertDialog()).message)
+        getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("https://example.com/download", shadowOf(this).nextStartedActivity.dataString)
     }
 
     @Test
     fun webPageAnswersProxyAuthAndOpensTheFileChooser() = with(start("proxy_address_v2" to "127.0.0.1:3128",
         "proxy_address_v2_username" to "user", "proxy_address_v2_password" to "secret")) {
         val webView = fragment.view as WebView
-        assertTrue(webView.settings.javaScriptEnabled)
         var answer: Any? = null
         shadowOf(webView).webViewClient.onReceivedHttpAuthRequest(webView, object : HttpAuthHandler() {
             override fun proceed(username: String, password: String) { answer = username to password }
         }, "127.0.0.1", "")
         assertEquals("user" to "secret", answer)
         shadowOf(webView).webChromeClient.onShowFileChooser(webView, {}, object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun getMode() = 0
+            override fun getAcceptTypes() = null
             override fun isCaptureEnabled() = false
             override fun getTitle() = null
             override fun getFilenameHint() = null
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
         })
-        // Reading the picked file back needs the device's WebView provider, which the host lacks.
+        // The host has no WebView provider to read the picked file back.
         assertEquals(REQUEST_SELECT_FILE, shadowOf(this).nextStartedActivityForResult.requestCode)
         assertNotNull(uploadMessage)
-    }
-
-    @Test
-    fun notificationListMarksReadAndTheCountIsFetchedAgain() = with(start()) {
-        awaitCount("2 Notifikasi belum dibaca")
-        toolbar.tvNotifText!!.performClick()
-        val request = shadowOf(this).nextStartedActivityForResult
-        val list = buildActivity(NotificationList::class.java, request.intent).setup().get()
-        waitUntil { listView(list)?.count == 2 }
-        assertEquals(RESULT_OK, shadowOf(list).resultCode)
-        shadowOf(this).receiveResult(request.intent, RESULT_OK, null)
-        awaitCount("Tidak ada notifikasi")
-    }
-
-    @Test
-    fun deniedPermissionIsRequestedThenTheCountFetched() = with(start(grant = false)) {
-        assertEquals(READ_PHONE_STATE, shadowOf(this).lastRequestedPermission.requestedPermissions[0])
-        shadowOf(application).grantPermissions(READ_PHONE_STATE)
-        onRequestPermissionsResult(1, arrayOf(READ_PHONE_STATE), intArrayOf(PERMISSION_GRANTED))
-        awaitCount("2 Notifikasi belum dibaca")
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
-/** Starts MainActivity on a remote config template, as the device "sample-device". */
+/** Starts MainActivity as the device "sample-device". */
 fun startMain(template: String, grant: Boolean = true): MainActivity {
     System.setProperty("remoteconfig.template", template)
     val app = RuntimeEnvironment.getApplication()
@@ -27,11 +27,10 @@ fun startMain(template: String, grant: Boolean = true): MainActivity {
 
 fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-fun waitUntil(condition: () -> Boolean) = repeat(250) {
-    idle()
-    if (condition()) return
-    Thread.sleep(20)
-}.also { throw AssertionError("Timed out") }
+fun waitUntil(condition: () -> Boolean) {
+    repeat(250) { idle(); if (condition()) return; Thread.sleep(20) }
+    throw AssertionError("Timed out")
+}
 
 fun menuLabels(activity: MainActivity) = activity.binding.customSideMenu.sideMenuList.run {
     layout(0, 0, 800, 2000)
@@ -40,7 +39,7 @@ fun menuLabels(activity: MainActivity) = activity.binding.customSideMenu.sideMen
 
 fun pageUrl(activity: MainActivity) = shadowOf(activity.fragment.view as WebView).lastLoadedUrl
 
-/** The app in its host (`mvn test -Dtest=Launcher`): prints the main screen and draws it to target/main-screen.png. */
+/** The app in its host: prints the main screen and draws it to target/main-screen.png. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launcher {

@@ -1,39 +1,34 @@
-// Stand-in for Firebase Remote Config, whose SDK reaches only Google's servers. The template is a
-// JSON file of key to value (a string, or JSON kept as text) at the system property
-// "remoteconfig.template" (default: the sample in stubs/), polled on the main looper for updates.
+// Stand-in for Firebase Remote Config (its SDK reaches only Google): the template is a JSON file of key
+// to value at system property "remoteconfig.template" (default stubs/remote_config.json), polled for updates.
 package com.google.firebase.remoteconfig
 
 import android.os.Handler
 import android.os.Looper
-import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.gson.JsonParser
 import java.io.File
 
 class FirebaseRemoteConfig {
-    private var minimumFetchMillis = 43200_000L
+    private var settings = FirebaseRemoteConfigSettings()
     private var fetched: Map<String, String>? = null
     private var fetchedAt = 0L
     private var active = emptyMap<String, String>()
 
     fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings) {
-        minimumFetchMillis = settings.minimumFetchIntervalInSeconds * 1000
+        this.settings = settings
     }
 
     fun fetchAndActivate() = try {
-        if (fetched == null || System.currentTimeMillis() - fetchedAt >= minimumFetchMillis) {
+        if (fetched == null || System.currentTimeMillis() - fetchedAt >= settings.minimumFetchIntervalInSeconds * 1000) {
             fetched = readTemplate()
             fetchedAt = System.currentTimeMillis()
         }
         activate()
     } catch (e: Exception) {
-        Tasks.forException(FirebaseRemoteConfigException("Fetch failed: $e"))
+        Tasks.forException(FirebaseRemoteConfigException(e.toString()))
     }
 
-    fun activate(): Task<Boolean> {
-        val values = fetched ?: return Tasks.forResult(false)
-        return Tasks.forResult((values != active).also { active = values })
-    }
+    fun activate() = Tasks.forResult(fetched.let { it != null && it != active }).also { active = fetched ?: active }
 
     fun getString(key: String) = active[key] ?: ""
 
@@ -48,7 +43,7 @@ class FirebaseRemoteConfig {
                     fetched = values
                     if (changed.isNotEmpty()) listener.onUpdate(ConfigUpdate(changed))
                 } catch (e: Exception) {
-                    listener.onError(FirebaseRemoteConfigException("Update failed: $e"))
+                    listener.onError(FirebaseRemoteConfigException(e.toString()))
                 }
                 handler.postDelayed(this, 1000)
             }
@@ -60,10 +55,8 @@ class FirebaseRemoteConfig {
         .associate { (key, value) -> key to if (value.isJsonPrimitive) value.asString else value.toString() }
 }
 
-class FirebaseRemoteConfigSettings(val minimumFetchIntervalInSeconds: Long) {
-    class Builder {
-        var minimumFetchIntervalInSeconds = 43200L
-    }
+class FirebaseRemoteConfigSettings {
+    var minimumFetchIntervalInSeconds = 43200L
 }
 
 class ConfigUpdate(val updatedKeys: Set<String>)

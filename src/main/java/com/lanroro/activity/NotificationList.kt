@@ -10,7 +10,6 @@ import com.lanroro.interfaceclasses.NotificationListInterface
 import com.lanroro.io.APIErrorCallback
 import com.lanroro.io.Controller
 
-/** The device's notifications, which the back end then marks read. */
 class NotificationList : AppCompatActivity(), NotificationListInterface {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -19,9 +18,8 @@ class NotificationList : AppCompatActivity(), NotificationListInterface {
     }
 
     override fun onSuccessGetNotificationList(notificationListCallback: NotificationListCallback) {
-        val rows = notificationListCallback.data.orEmpty().map { mapOf("title" to it.title, "message" to it.message) }
         setContentView(ListView(this).apply {
-            adapter = SimpleAdapter(this@NotificationList, rows, android.R.layout.simple_list_item_2,
+            adapter = SimpleAdapter(this@NotificationList, notificationListCallback.data.orEmpty(), android.R.layout.simple_list_item_2,
                 arrayOf("title", "message"), intArrayOf(android.R.id.text1, android.R.id.text2))
         })
         setResult(RESULT_OK)

@@ -4,17 +4,12 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import android.webkit.HttpAuthHandler
-import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
-import android.webkit.WebView
-import android.webkit.WebViewClient
+import android.webkit.*
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
 import androidx.webkit.WebViewFeature
 
-/** Shows a link in a WebView, through the proxy when one is set. */
 class WebFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): WebView {
@@ -33,11 +28,10 @@ class WebFragment : Fragment() {
         webView.webChromeClient = object : WebChromeClient() {
             override fun onShowFileChooser(
                 webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams
-            ): Boolean {
-                val activity = requireActivity() as MainActivity
-                activity.uploadMessage = filePathCallback
-                activity.startActivityForResult(fileChooserParams.createIntent(), activity.REQUEST_SELECT_FILE)
-                return true
+            ) = with(requireActivity() as MainActivity) {
+                uploadMessage = filePathCallback
+                startActivityForResult(fileChooserParams.createIntent(), REQUEST_SELECT_FILE)
+                true
             }
         }
         webView.loadUrl(link!!)

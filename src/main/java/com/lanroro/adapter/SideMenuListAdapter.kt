@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.lanroro.R
 import com.lanroro.model.SideMenuData
 
 class SideMenuListAdapter(private val context: Context, private val onClick: (SideMenuData) -> Unit) :
@@ -21,7 +20,7 @@ class SideMenuListAdapter(private val context: Context, private val onClick: (Si
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_side_menu, parent, false) as TextView)
+        ViewHolder(LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false) as TextView)
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = listData[position]

@@ -2,6 +2,5 @@ package com.lanroro.callback
 
 data class NotificationCountCallback(val status: Boolean?, val total: Int?)
 
-data class NotificationListCallback(val status: Boolean?, val data: List<NotificationData>?)
-
-data class NotificationData(val title: String?, val message: String?)
+/** Each notification has a title and a message. */
+data class NotificationListCallback(val data: List<Map<String, String>>?)

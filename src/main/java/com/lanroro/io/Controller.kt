@@ -10,7 +10,6 @@ import com.lanroro.interfaceclasses.NotificationCountInterface
 import com.lanroro.interfaceclasses.NotificationListInterface
 import java.net.URL
 
-/** The notification back end: GET on notif_link, off the main thread, answered on it. */
 object Controller {
 
     fun getNotificationCount(url: String, appId: String, imei: String, callback: NotificationCountInterface) =
@@ -25,13 +24,9 @@ object Controller {
         url: String, appId: String, imei: String, list: String, type: Class<T>,
         onSuccess: (T) -> Unit, onError: (APIErrorCallback) -> Unit
     ) = Thread {
-        val result = try {
-            val uri = Uri.parse(url).buildUpon().appendQueryParameter("app_id", appId)
-                .appendQueryParameter("imei", imei).appendQueryParameter("list", list).build()
-            // openStream throws for a non-2xx answer
-            Result.success(Gson().fromJson(URL(uri.toString()).openStream().reader().readText(), type)!!)
-        } catch (e: Exception) {
-            Result.failure(e)
+        // openStream throws for a non-2xx answer
+        val result = runCatching {
+            Gson().fromJson(URL("$url?app_id=$appId&imei=${Uri.encode(imei)}&list=$list").openStream().reader().readText(), type)!!
         }
         Handler(Looper.getMainLooper()).post {
             result.fold(onSuccess) { onError(APIErrorCallback(it.toString())) }

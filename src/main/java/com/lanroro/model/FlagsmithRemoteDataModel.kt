@@ -1,6 +1,5 @@
 package com.lanroro.model
 
-/** The remote config's "lanroro_json", filled by Gson. */
 data class FlagsmithRemoteDataModel(
     val notif_link: String?,
     val side_menu: ArrayList<SideMenuData>?,

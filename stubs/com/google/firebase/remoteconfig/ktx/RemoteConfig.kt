@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config's Kotlin extensions (see FirebaseRemoteConfig.kt).
+// Stand-in for Firebase Remote Config's Kotlin extensions (see ../FirebaseRemoteConfig.kt).
 package com.google.firebase.remoteconfig.ktx
 
 import com.google.firebase.FirebaseApp
@@ -7,5 +7,4 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 
 val Firebase.remoteConfig get() = FirebaseApp.getInstance().remoteConfig
 
-fun remoteConfigSettings(init: FirebaseRemoteConfigSettings.Builder.() -> Unit) =
-    FirebaseRemoteConfigSettings(FirebaseRemoteConfigSettings.Builder().apply(init).minimumFetchIntervalInSeconds)
+fun remoteConfigSettings(init: FirebaseRemoteConfigSettings.() -> Unit) = FirebaseRemoteConfigSettings().apply(init)
