@@ -115,6 +115,7 @@ class AppTest {
     fun webPageAnswersProxyAuthAndOpensTheFileChooser() = with(start("proxy_address_v2" to "127.0.0.1:3128",
         "proxy_address_v2_username" to "user", "proxy_address_v2_password" to "secret")) {
         val webView = fragment.view as WebView
+        assertTrue(webView.settings.javaScriptEnabled)
         var answer: Any? = null
         shadowOf(webView).webViewClient.onReceivedHttpAuthRequest(webView, object : HttpAuthHandler() {
             override fun proceed(username: String, password: String) { answer = username to password }
