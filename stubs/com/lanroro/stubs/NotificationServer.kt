@@ -6,15 +6,13 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetAddress
 import java.net.InetSocketAddress
 
 class NotificationServer(dataFile: File, port: Int) {
     private val devices = JsonParser.parseString(dataFile.readText()).asJsonObject
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     init {
-        // One request at a time: the server has no executor of its own.
         server.createContext("/") { exchange ->
             val query = exchange.requestURI.query.orEmpty().split("&").associate { it.substringBefore("=") to it.substringAfter("=") }
             val items = devices.getAsJsonArray(query["imei"]) ?: JsonArray()

@@ -36,7 +36,6 @@ class AppTest {
     @After
     fun stop() = server.stop()
 
-    /** The sample config with [changes] to lanroro_json, after [seconds] of the looper. */
     private fun config(vararg changes: Pair<String, Any?>, seconds: Long = 0) {
         val config = JsonParser.parseString(File("stubs/remote_config.json").readText()).asJsonObject
         changes.forEach { (key, value) -> config.getAsJsonObject("lanroro_json").add(key, Gson().toJsonTree(value)) }
@@ -98,8 +97,10 @@ class AppTest {
         toolbar.btnMinigamesContainer.performClick()
         idle()
         assertEquals("https://example.com/game", pageUrl(this))
+        val destroyed = buildActivity(MainActivity::class.java).setup().destroy().get()
         config("side_menu" to listOf(mapOf("label" to "Baru")), "game" to mapOf("label" to "Minigame"), seconds = 2)
         assertEquals(listOf("Baru", "Ubah Nama & Ikon") to "https://example.com/", menuLabels(this) to pageUrl(this))
+        assertEquals(3, destroyed.menu.sideMenuList.adapter!!.itemCount)
         toolbar.btnMinigamesContainer.performClick()
         idle()
         assertEquals("https://example.com/", pageUrl(this))
@@ -129,7 +130,6 @@ class AppTest {
             override fun getFilenameHint() = null
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
         })
-        // The host has no WebView provider to read the picked file back.
         assertEquals(REQUEST_SELECT_FILE, shadowOf(this).nextStartedActivityForResult.requestCode)
         assertNotNull(uploadMessage)
     }

@@ -1,7 +1,6 @@
 package com.lanroro
 
 import android.Manifest.permission.READ_PHONE_STATE
-import android.graphics.*
 import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebView
@@ -12,11 +11,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
-/** Starts MainActivity as the device "sample-device". */
 fun startMain(template: String, grant: Boolean = true): MainActivity {
     System.setProperty("remoteconfig.template", template)
     val app = RuntimeEnvironment.getApplication()
@@ -39,9 +36,8 @@ fun menuLabels(activity: MainActivity) = activity.binding.customSideMenu.sideMen
 
 fun pageUrl(activity: MainActivity) = shadowOf(activity.fragment.view as WebView).lastLoadedUrl
 
-/** The app in its host: prints the main screen and draws it to target/main-screen.png. */
+/** The app in its host: prints the main screen. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launcher {
     @Test
     fun start() {
@@ -50,9 +46,6 @@ class Launcher {
         val toolbar = activity.binding.appBarMain.toolbar
         waitUntil { toolbar.tvNotifText!!.text.isNotEmpty() }
         println("Menu: ${menuLabels(activity)}\nPage: ${pageUrl(activity)}\nMinigame: ${toolbar.btnMinigames.text}\nNotifications: ${toolbar.tvNotifText!!.text}")
-        val bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)
-        activity.window.decorView.draw(Canvas(bitmap))
-        File("target/main-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         server.stop()
     }
 }

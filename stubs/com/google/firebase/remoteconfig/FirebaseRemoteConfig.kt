@@ -1,5 +1,5 @@
 // Stand-in for Firebase Remote Config (its SDK reaches only Google): the template is a JSON file of key
-// to value at system property "remoteconfig.template" (default stubs/remote_config.json), polled for updates.
+// to value (its path: README), polled for updates.
 package com.google.firebase.remoteconfig
 
 import android.os.Handler
@@ -32,15 +32,18 @@ class FirebaseRemoteConfig {
 
     fun getString(key: String) = active[key] ?: ""
 
-    fun addOnConfigUpdateListener(listener: ConfigUpdateListener) {
+    fun addOnConfigUpdateListener(listener: ConfigUpdateListener): ConfigUpdateListenerRegistration {
+        var removed = false
         val handler = Handler(Looper.getMainLooper())
         handler.postDelayed(object : Runnable {
+            var old = fetched.orEmpty()
             override fun run() {
+                if (removed) return
                 try {
                     val values = readTemplate()
-                    val old = fetched.orEmpty()
                     val changed = (values.keys + old.keys).filterTo(HashSet()) { values[it] != old[it] }
                     fetched = values
+                    old = values
                     if (changed.isNotEmpty()) listener.onUpdate(ConfigUpdate(changed))
                 } catch (e: Exception) {
                     listener.onError(FirebaseRemoteConfigException(e.toString()))
@@ -48,6 +51,7 @@ class FirebaseRemoteConfig {
                 handler.postDelayed(this, 1000)
             }
         }, 1000)
+        return ConfigUpdateListenerRegistration { removed = true }
     }
 
     private fun readTemplate() = File(System.getProperty("remoteconfig.template") ?: "stubs/remote_config.json")
@@ -64,6 +68,10 @@ class ConfigUpdate(val updatedKeys: Set<String>)
 interface ConfigUpdateListener {
     fun onUpdate(updatedKeys: ConfigUpdate)
     fun onError(error: FirebaseRemoteConfigException)
+}
+
+fun interface ConfigUpdateListenerRegistration {
+    fun remove()
 }
 
 class FirebaseRemoteConfigException(message: String) : Exception(message)

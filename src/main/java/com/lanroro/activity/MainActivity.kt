@@ -38,6 +38,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ConfigUpdate
 import com.google.firebase.remoteconfig.ConfigUpdateListener
+import com.google.firebase.remoteconfig.ConfigUpdateListenerRegistration
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigException
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
@@ -69,6 +70,7 @@ class MainActivity : AppCompatActivity() ,OSSubscriptionObserver{
     lateinit var flagsmith : Flagsmith
     var uploadMessage: ValueCallback<Array<Uri>>? = null
     lateinit var fragment : Fragment
+    private lateinit var configUpdateRegistration: ConfigUpdateListenerRegistration
     var notiflink : String = ""
     var REQUEST_RESUME_ACTIVITY = 1
     val REQUEST_SELECT_FILE = 100
@@ -119,7 +121,7 @@ class MainActivity : AppCompatActivity() ,OSSubscriptionObserver{
 
 
         // Reload the menu and content whenever the remote config changes
-        remoteConfig.addOnConfigUpdateListener(object : ConfigUpdateListener {
+        configUpdateRegistration = remoteConfig.addOnConfigUpdateListener(object : ConfigUpdateListener {
             override fun onUpdate(updatedKeys: ConfigUpdate) {
 
                 // New values become visible to getString only after activate completes.
@@ -233,7 +235,7 @@ class MainActivity : AppCompatActivity() ,OSSubscriptionObserver{
             sideMenuAdapter.setListData(data?.side_menu!!)
 
             binding.customSideMenu. sideMenuList.adapter = sideMenuAdapter
-            binding.customSideMenu. sideMenuList.hasFixedSize()
+            binding.customSideMenu. sideMenuList.setHasFixedSize(true)
             binding.customSideMenu. sideMenuList.layoutManager = linearLayoutManager
 
                 loadFragment(WebFragment.newInstance(data?.source_link,proxy,proxyname,proxypassword))
@@ -264,6 +266,7 @@ class MainActivity : AppCompatActivity() ,OSSubscriptionObserver{
                 binding.customSideMenu. loadingSideBar.visibility = View.GONE
             } catch (e: Exception) {
                 Log.d("new expcetion", e.toString())
+                Toast.makeText(this, "Terjadi masalah ,silahkan coba lagi", Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -271,6 +274,11 @@ class MainActivity : AppCompatActivity() ,OSSubscriptionObserver{
         // start before the menu is built.
         checkPermission()
 
+    }
+
+    override fun onDestroy() {
+        configUpdateRegistration.remove()
+        super.onDestroy()
     }
 
     override fun onOSSubscriptionChanged(stateChanges: OSSubscriptionStateChanges) {
