@@ -107,7 +107,6 @@ class MainActivity : AppCompatActivity() ,OSSubscriptionObserver{
         remoteConfig.fetchAndActivate()
             .addOnCompleteListener(this) { task ->
                 if (task.isSuccessful) {
-                    val updated = task.result
                     val json = remoteConfig.getString("lanroro_json")
                     val globalData = parseJsonToMyData(json)
                     initData(globalData)
