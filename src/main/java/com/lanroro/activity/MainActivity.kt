@@ -368,14 +368,14 @@ class MainActivity : AppCompatActivity() ,OSSubscriptionObserver{
 
                 getNotification()
             } else {
-                requestStorage()
+                requestPhoneStatePermission()
             }
         } else {
             getNotification()
         }
     }
 
-    fun requestStorage() {
+    fun requestPhoneStatePermission() {
         ActivityCompat.requestPermissions(
             this,
             arrayOf(android.Manifest.permission.READ_PHONE_STATE),
@@ -413,8 +413,8 @@ class MainActivity : AppCompatActivity() ,OSSubscriptionObserver{
         Log.d("granted result", grantResults.toString())
 
         when (requestCode) {
-            // Matches the request code passed in requestStorage. The grant is re-read here instead
-            // of trusting grantResults.
+            // Matches the request code passed in requestPhoneStatePermission. The grant is re-read here
+            // instead of trusting grantResults.
             1 -> {
                 val permission = android.Manifest.permission.READ_PHONE_STATE
 
